@@ -1,0 +1,55 @@
+package com.privilor.ooreader.manager;
+
+import android.content.ContentResolver;
+import android.content.Context;
+
+import com.privilor.ooreader.model.Item;
+
+import java.io.File;
+import java.util.List;
+
+/**
+ * Item storage, local item files, connectivity checks and server conversion calls.
+ */
+public interface IResourceManager {
+
+	/**
+	 * Name of the shared preferences file.
+	 */
+	public static final String PREFERENCE_FILE = "ooreader.pref";
+
+	public void removeFile(String fileName, boolean image);
+
+	public Item addItem(Context context, Item item);
+
+	public Item removeItem(Item item);
+	
+	public Item removeFileOfItem(Item item);
+	
+	public boolean isCarrierConnection();
+	
+	public boolean isReachableConnection();
+	
+	public boolean isWiFiConnection();
+
+	public Item updateItem(Context context, Item item);
+
+	public List<Item> getItems(Context context);
+
+	public File getTempFile();
+
+	public File getPdfFile(long idItem);
+
+	public File getImgFile(long idItem);
+
+	public File getSvgFile(long idItem);
+
+	public File getSrcFile(long idItem);
+
+	public File[] getFileList(Context context);
+
+	public long uploadFileForPdfConversion(ContentResolver context, Context activity, File file,
+			IResourceProgress progress);
+
+	public long getImageConversion(ContentResolver context, Context activity, long itemId, int nbPage, IResourceProgress progress);
+}
