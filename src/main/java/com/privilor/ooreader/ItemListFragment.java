@@ -277,10 +277,10 @@ public class ItemListFragment extends ListFragment
 				id = R.drawable.oo_impress_t;
 				break;					
 			case OOcalc:
-				id = R.drawable.oo_calc_t;
+				id = R.drawable.oo_calc;
 				break;		
 			case OOcalcT:
-				id = R.drawable.oo_calc;
+				id = R.drawable.oo_calc_t;
 				break;					
 			case OOdraw:
 				id = R.drawable.oo_draw;

@@ -22,6 +22,13 @@ public interface IResourceManager {
 
 	public Item addItem(Context context, Item item);
 
+	public Item addItem(Item item);
+
+	/**
+	 * Stores the new name and refreshes the list; the document is not converted again.
+	 */
+	public Item renameItem(Item item, String name);
+
 	public Item removeItem(Item item);
 	
 	public Item removeFileOfItem(Item item);
@@ -45,6 +52,11 @@ public interface IResourceManager {
 	public File getSvgFile(long idItem);
 
 	public File getSrcFile(long idItem);
+
+	/**
+	 * With makeFolder true, the folder of the source files is created when missing.
+	 */
+	public File getSrcFile(long idItem, boolean makeFolder);
 
 	public File[] getFileList(Context context);
 

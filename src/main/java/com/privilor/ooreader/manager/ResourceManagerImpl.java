@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.SQLException;
@@ -13,12 +14,16 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Environment;
+import android.support.v4.content.LocalBroadcastManager;
 
+import com.privilor.ooreader.helper.MessageHelper;
 import com.privilor.ooreader.model.Item;
+import com.privilor.ooreader.model.ItemBox;
 import com.privilor.ooreader.model.ItemDevice;
 import com.privilor.ooreader.model.ItemDropBox;
 import com.privilor.ooreader.model.ItemGoogleDrive;
 import com.privilor.ooreader.model.ItemIntent;
+import com.privilor.ooreader.model.ItemOneDrive;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -38,9 +43,9 @@ import org.apache.commons.io.FileUtils;
 
 public class ResourceManagerImpl implements IResourceManager
 {
-  Activity activity = null;
+  Context activity = null;
 
-  private static final String REMOTE_SERVER = "converter.example";
+  private static final String REMOTE_SERVER = System.getProperty("ooreader.server", "converter.example");
   private static final String REMOTE_PATH = "/ControllerServlet";
   private static final String REMOTE_VERB_POST = "POST";
 
@@ -64,7 +69,7 @@ public class ResourceManagerImpl implements IResourceManager
 
   private final static String RESPONSE_HEADER_CONVERSION_ID = "Conversion-Id";
 
-  public ResourceManagerImpl(Activity anActivity)
+  public ResourceManagerImpl(Context anActivity)
   {
     this.activity = anActivity;
 
@@ -420,7 +425,7 @@ public class ResourceManagerImpl implements IResourceManager
   }
 
   /**
-   * Returns null when the source code maps to none of the four cases. getItems adds that null to
+   * Returns null when the source code maps to none of the sources. getItems adds that null to
    * its list as is.
    */
   private Item cursorToItem(Cursor cursor)
@@ -444,6 +449,14 @@ public class ResourceManagerImpl implements IResourceManager
 
     case GoogleDrive:
       item = new ItemGoogleDrive();
+      break;
+
+    case Box:
+      item = new ItemBox();
+      break;
+
+    case OneDrive:
+      item = new ItemOneDrive();
       break;
 
     default:
@@ -523,6 +536,26 @@ public class ResourceManagerImpl implements IResourceManager
   }
 
   @Override
+  public Item addItem(Item aItem)
+  {
+    return addItem(activity, aItem);
+  }
+
+  @Override
+  public Item renameItem(Item aItem, String aName)
+  {
+    aItem.setName(aName);
+    updateItem(activity, aItem);
+
+    Intent intent = new Intent(MessageHelper.EventNameRefreshList);
+    intent.putExtra(MessageHelper.ExtraListAction, MessageHelper.ListActionRename);
+    intent.putExtra(MessageHelper.ExtraItemId, aItem.getId());
+    LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
+
+    return aItem;
+  }
+
+  @Override
   public Item updateItem(Context context, Item item)
   {
     this.open();
@@ -595,6 +628,17 @@ public class ResourceManagerImpl implements IResourceManager
   public File getSrcFile(long aId)
   {
     return new File(new File(this.activity.getExternalFilesDir(null), "src"), Long.toString(aId));
+  }
+
+  @Override
+  public File getSrcFile(long aId, boolean aMakeFolder)
+  {
+    File file = getSrcFile(aId);
+    if (aMakeFolder)
+    {
+      file.getParentFile().mkdirs();
+    }
+    return file;
   }
 
   /* Path of the Pdf file */

@@ -1,6 +1,5 @@
 package com.privilor.ooreader.manager;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -23,12 +22,12 @@ import org.apache.commons.io.FileUtils;
  * Moves documents from the old one-directory-per-document layout into ResourceManagerImpl items in
  * the background, then refreshes the list.
  */
-public class UpgradeV1 extends AsyncTask<Activity,Integer,Long> {
+public class UpgradeV1 extends AsyncTask<Context,Integer,Long> {
 
-    Activity activity = null;
+    Context activity = null;
 
     @Override
-    protected Long doInBackground(Activity... params) {
+    protected Long doInBackground(Context... params) {
         // Only the first activity is used. It is kept in a field so onPostExecute can refresh it.
         activity = params[0];
         ResourceManagerImpl resourceManager = new ResourceManagerImpl(activity);

@@ -32,7 +32,7 @@ class UpgradeV1toV2 extends AsyncTask<Context, Integer, Long> {
         SharedPreferences pref = ctxt.getSharedPreferences( "ooreader.pref", Context.MODE_PRIVATE);
 
         // Go through previous documents storage, build index list and move files
-        for (File fileDir : mgr.getFileList()) {
+        for (File fileDir : mgr.getFileList(ctxt)) {
             if(fileDir == null) continue;
             // The directory name is the numeric conversion id
             String id = fileDir.getName();

@@ -19,7 +19,8 @@ public abstract class Item {
         GoogleDrive(2),
         Box(3),
 
-        Device(9);
+        Device(9),
+        OneDrive(10);
 
         private int source;
 
@@ -45,6 +46,8 @@ public abstract class Item {
                     return Box;
                 case 9:
                     return Device;
+                case 10:
+                    return OneDrive;
             }
             return null;
         }

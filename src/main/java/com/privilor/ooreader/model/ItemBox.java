@@ -7,9 +7,9 @@ import com.box.androidsdk.content.models.BoxFile;
  */
 public class ItemBox extends Item {
     /**
-     * Only usable through the BoxFile constructor, which always sets the source to Box.
+     * Always sets the source to Box; the store builds stored Box items through it.
      */
-    private ItemBox() {
+    public ItemBox() {
         super();
         source = Source.Box;
     }

@@ -1,6 +1,7 @@
 package com.privilor.ooreader.model;
 
 import com.dropbox.chooser.android.DbxChooser;
+import com.dropbox.core.v2.files.FileMetadata;
 
 import java.util.Date;
 
@@ -22,5 +23,17 @@ public class ItemDropBox extends Item {
         this.size = result.getSize();
         this.name = result.getName();
         this.date = new Date();
+    }
+
+    /**
+     * A file downloaded through the Dropbox v2 API, keyed by its path as the listing shows it.
+     */
+    public ItemDropBox(FileMetadata metadata) {
+        this();
+        this.sourceId = metadata.getPathDisplay();
+        this.size = metadata.getSize();
+        this.setName(metadata.getName());
+        this.date = metadata.getClientModified();
+        this.version = metadata.getRev();
     }
 }

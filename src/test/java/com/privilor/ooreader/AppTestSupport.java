@@ -1,0 +1,75 @@
+package com.privilor.ooreader;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import android.webkit.WebView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import converter.ConversionServer;
+
+/** Waits for background work, reads what the screens show, starts the conversion server. */
+public final class AppTestSupport {
+    private AppTestSupport() {
+    }
+
+    /** The conversion server replacement on the port that the app's REMOTE_SERVER setting names. */
+    public static ConversionServer startServer() throws Exception {
+        ConversionServer server = new ConversionServer(Integer.getInteger("converter.port"));
+        server.start();
+        return server;
+    }
+
+    /** The page images that the detail view shows, or null before its page is loaded. */
+    public static List<String> pages(android.app.Activity activity) {
+        WebView webView = (WebView) activity.findViewById(R.id.item_detail_web_view);
+        if (webView == null || shadowOf(webView).getLastLoadDataWithBaseURL() == null) {
+            return null;
+        }
+        List<String> pages = new ArrayList<>();
+        Matcher img = Pattern.compile("<img src=\"file://([^\"]+)\" alt").matcher(shadowOf(webView).getLastLoadDataWithBaseURL().data);
+        while (img.find()) {
+            pages.add(img.group(1));
+        }
+        return pages;
+    }
+
+    /** Runs the main looper until the condition holds (background tasks run on real threads). */
+    public static void waitUntil(Callable<Boolean> condition, long timeoutMillis) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Each row of the document list as "name | date and time". */
+    public static List<String> rows(ItemListActivity activity) {
+        ItemListFragment fragment = (ItemListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.item_list);
+        ListView listView = fragment.getListView();
+        ListAdapter adapter = listView.getAdapter();
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            View row = adapter.getView(i, null, listView);
+            rows.add(((TextView) row.findViewById(R.id.toptext)).getText() + " | "
+                    + ((TextView) row.findViewById(R.id.bottomtext)).getText());
+        }
+        return rows;
+    }
+}
