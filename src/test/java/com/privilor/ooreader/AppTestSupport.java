@@ -2,6 +2,7 @@ package com.privilor.ooreader;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -10,11 +11,19 @@ import android.widget.TextView;
 
 import android.webkit.WebView;
 
+import com.privilor.ooreader.manager.ResourceManagerImpl;
+import com.privilor.ooreader.model.Item;
+import com.privilor.ooreader.model.ItemDevice;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import org.apache.commons.io.FileUtils;
 
 import converter.ConversionServer;
 
@@ -28,6 +37,39 @@ public final class AppTestSupport {
         ConversionServer server = new ConversionServer(Integer.getInteger("converter.port"));
         server.start();
         return server;
+    }
+
+    /** A document stored as after its conversion: row, source file, PDF and one page image. */
+    public static Item storeConverted(Context context, String name, long conversionId) throws Exception {
+        File file = new File(context.getCacheDir(), name);
+        FileUtils.writeStringToFile(file, "source of " + name, StandardCharsets.UTF_8);
+        ResourceManagerImpl store = new ResourceManagerImpl(context);
+        Item item = new ItemDevice(file.getPath(), file);
+        item.setConversionId(conversionId);
+        store.addItem(item);
+        FileUtils.copyFile(file, store.getSrcFile(item.getId(), true));
+        FileUtils.writeStringToFile(store.getPdfFile(conversionId), "%PDF of " + name, StandardCharsets.UTF_8);
+        FileUtils.writeStringToFile(new File(store.getImgFile(conversionId), "page001.png"), "png", StandardCharsets.UTF_8);
+        return item;
+    }
+
+    /** Installs an app that takes the given intent (a PDF viewer, a share target). */
+    public static void registerViewer(Context context, android.content.Intent intent) {
+        android.content.pm.ResolveInfo info = new android.content.pm.ResolveInfo();
+        info.activityInfo = new android.content.pm.ActivityInfo();
+        info.activityInfo.packageName = "viewer.app";
+        info.activityInfo.name = "viewer.app.Main";
+        shadowOf(context.getPackageManager()).addResolveInfoForIntent(intent, info);
+    }
+
+    /** A real document: LibreOffice writes the text into the given format (odt, docx, ..). */
+    public static File makeDocument(File dir, String baseName, String format, String text) throws Exception {
+        File txt = new File(dir, baseName + ".txt");
+        FileUtils.writeStringToFile(txt, text, StandardCharsets.UTF_8);
+        Process soffice = new ProcessBuilder("soffice", "--headless", "--convert-to", format, "--outdir", dir.getPath(), txt.getPath())
+                .redirectErrorStream(true).redirectOutput(new File(dir, "soffice.log")).start();
+        soffice.waitFor();
+        return new File(dir, baseName + "." + format);
     }
 
     /** The page images that the detail view shows, or null before its page is loaded. */
