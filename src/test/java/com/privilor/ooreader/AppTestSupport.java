@@ -24,6 +24,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.commons.io.FileUtils;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import converter.ConversionServer;
 
@@ -44,6 +45,10 @@ public final class AppTestSupport {
         File file = new File(context.getCacheDir(), name);
         FileUtils.writeStringToFile(file, "source of " + name, StandardCharsets.UTF_8);
         ResourceManagerImpl store = new ResourceManagerImpl(context);
+        // the store's creation runs the old layout's migration at once, before any folder is made
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        store.getItems(context);
+        ShadowPausedAsyncTask.reset();
         Item item = new ItemDevice(file.getPath(), file);
         item.setConversionId(conversionId);
         store.addItem(item);
