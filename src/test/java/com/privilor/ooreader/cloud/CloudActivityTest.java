@@ -1,0 +1,163 @@
+package com.privilor.ooreader.cloud;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.privilor.ooreader.AppTestSupport;
+import com.privilor.ooreader.ItemListActivity;
+import com.privilor.ooreader.R;
+import com.privilor.ooreader.manager.ResourceManagerImpl;
+import com.privilor.ooreader.model.Item;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class CloudActivityTest {
+
+    private final Context app = RuntimeEnvironment.getApplication();
+    private File drive;
+    private ItemListActivity list;
+
+    /** A drive with two files and a subfolder holding a third. */
+    @Before
+    public void makeDrive() throws Exception {
+        drive = new File(app.getCacheDir(), "drive");
+        FileUtils.writeStringToFile(new File(drive, "Report.odt"), "report", StandardCharsets.UTF_8);
+        FileUtils.writeStringToFile(new File(drive, "Budget.ods"), "budget", StandardCharsets.UTF_8);
+        FileUtils.writeStringToFile(new File(drive, "Archive/Old minutes.rtf"), "{\\rtf1 minutes}", StandardCharsets.UTF_8);
+        System.setProperty("box.drive", drive.getPath());
+        System.setProperty("onedrive.drive", drive.getPath());
+    }
+
+    /** The cloud screen as the list's menu opens it. */
+    private CloudActivity open(int menuItem) {
+        list = Robolectric.buildActivity(ItemListActivity.class).setup().get();
+        shadowOf(list).clickMenuItem(menuItem);
+        return Robolectric.buildActivity(CloudActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+    }
+
+    private static RecyclerView shownList(CloudActivity cloud) {
+        RecyclerView recyclerView = (RecyclerView) cloud.getSupportFragmentManager().findFragmentById(R.id.cloudContainer).getView();
+        recyclerView.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        recyclerView.layout(0, 0, 1000, 2000);
+        return recyclerView;
+    }
+
+    /** The names the cloud screen lists, once it lists that many. */
+    private static List<String> names(final CloudActivity cloud, final int count) throws Exception {
+        AppTestSupport.waitUntil(() -> shownList(cloud).getChildCount() == count, 10000);
+        List<String> names = new ArrayList<>();
+        RecyclerView recyclerView = shownList(cloud);
+        for (int i = 0; i < recyclerView.getChildCount(); i++) {
+            names.add(((TextView) recyclerView.getChildAt(i).findViewById(R.id.topTextCloudItem)).getText().toString());
+        }
+        return names;
+    }
+
+    private static void tap(CloudActivity cloud, String name) {
+        RecyclerView recyclerView = shownList(cloud);
+        for (int i = 0; i < recyclerView.getChildCount(); i++) {
+            View row = recyclerView.getChildAt(i);
+            if (((TextView) row.findViewById(R.id.topTextCloudItem)).getText().toString().equals(name)) {
+                row.performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError(name + " not listed");
+    }
+
+    /** Lists the drive, goes into the subfolder and back, downloads a file and stores it. */
+    private void browseAndDownload(int menuItem, Item.Source source) throws Exception {
+        final CloudActivity cloud = open(menuItem);
+        assertEquals(java.util.Arrays.asList("Archive", "Budget.ods", "Report.odt"), names(cloud, 3));
+        assertTrue(((TextView) shownList(cloud).getChildAt(1).findViewById(R.id.bottomTextCloudItem)).getText().toString().endsWith(" - 6 B"));
+        tap(cloud, "Archive");
+        assertEquals(java.util.Collections.singletonList("Old minutes.rtf"), names(cloud, 1));
+        cloud.onBackPressed();
+        assertEquals(3, names(cloud, 3).size());
+        tap(cloud, "Archive");
+        names(cloud, 1);
+        tap(cloud, "Old minutes.rtf");
+
+        AppTestSupport.waitUntil(cloud::isFinishing, 10000);
+        AppTestSupport.waitUntil(() -> AppTestSupport.rows(list).size() == 1, 10000);
+        assertTrue(AppTestSupport.rows(list).get(0).startsWith("Old minutes.rtf | "));
+        // the list converts it (no conversion server runs here: it ends on the error message)
+        assertTrue(list.dialog != null);
+
+        ItemListActivity restarted = Robolectric.buildActivity(ItemListActivity.class).setup().get();
+        assertTrue(AppTestSupport.rows(restarted).get(0).startsWith("Old minutes.rtf | "));
+        Item stored = new ResourceManagerImpl(app).getItems(app).get(0);
+        assertEquals(source, stored.getSource());
+        assertEquals("{\\rtf1 minutes}", FileUtils.readFileToString(new ResourceManagerImpl(app).getSrcFile(stored.getId()), StandardCharsets.UTF_8));
+    }
+
+    /** Job 11 with Box. */
+    @Test
+    public void addFromBox() throws Exception {
+        browseAndDownload(R.id.addFromBox, Item.Source.Box);
+    }
+
+    /** Job 11 with OneDrive. */
+    @Test
+    public void addFromOneDrive() throws Exception {
+        browseAndDownload(R.id.addFromOneDrive, Item.Source.OneDrive);
+    }
+
+    /** The menu's disconnect signs out: a file tapped then is not downloaded. */
+    @Test
+    public void disconnectSignsOut() throws Exception {
+        CloudActivity cloud = open(R.id.addFromBox);
+        names(cloud, 3);
+        shadowOf(cloud).clickMenuItem(R.id.disconnect);
+        tap(cloud, "Report.odt");
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(cloud.isFinishing());
+        assertTrue(new ResourceManagerImpl(app).getItems(app).isEmpty());
+    }
+
+    /** Dropbox without a stored token stops at its sign-in: nothing is listed. */
+    @Test
+    public void dropboxStopsAtSignIn() throws Exception {
+        CloudActivity cloud = open(R.id.addFromDropbox);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, shownList(cloud).getAdapter().getItemCount());
+        assertEquals(View.INVISIBLE, cloud.findViewById(R.id.cloudProgress).getVisibility());
+        assertFalse(cloud.isFinishing());
+    }
+
+    /** Google Drive without Play services stops at the Play services dialog. */
+    @Test
+    public void googleDriveStopsAtPlayServicesDialog() throws Exception {
+        CloudActivity cloud = open(R.id.addFromGoogleDrive);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(0, shownList(cloud).getAdapter().getItemCount());
+    }
+}
