@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.privilor.ooreader.AppTestSupport;
+import com.privilor.ooreader.ItemDetailActivity;
 import com.privilor.ooreader.ItemListActivity;
 import com.privilor.ooreader.R;
 import com.privilor.ooreader.manager.ResourceManagerImpl;
@@ -32,6 +33,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import converter.ConversionServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class CloudActivityTest {
@@ -101,19 +104,24 @@ public class CloudActivityTest {
         assertEquals(3, names(cloud, 3).size());
         tap(cloud, "Archive");
         names(cloud, 1);
-        tap(cloud, "Old minutes.rtf");
-
-        AppTestSupport.waitUntil(cloud::isFinishing, 10000);
-        AppTestSupport.waitUntil(() -> AppTestSupport.rows(list).size() == 1, 10000);
+        ConversionServer server = AppTestSupport.startServer();
+        try {
+            tap(cloud, "Old minutes.rtf");
+            AppTestSupport.waitUntil(cloud::isFinishing, 10000);
+            // the list converts it, then shows it
+            AppTestSupport.waitUntil(() -> shadowOf(list).peekNextStartedActivity() != null, 180000);
+        } finally {
+            server.stop();
+        }
+        assertEquals(ItemDetailActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
         assertTrue(AppTestSupport.rows(list).get(0).startsWith("Old minutes.rtf | "));
-        // the list converts it (no conversion server runs here: it ends on the error message)
-        assertTrue(list.dialog != null);
 
         ItemListActivity restarted = Robolectric.buildActivity(ItemListActivity.class).setup().get();
         assertTrue(AppTestSupport.rows(restarted).get(0).startsWith("Old minutes.rtf | "));
         Item stored = new ResourceManagerImpl(app).getItems(app).get(0);
         assertEquals(source, stored.getSource());
         assertEquals("{\\rtf1 minutes}", FileUtils.readFileToString(new ResourceManagerImpl(app).getSrcFile(stored.getId()), StandardCharsets.UTF_8));
+        assertTrue(new File(new ResourceManagerImpl(app).getImgFile(stored.getConversionId()), "page001.png").exists());
     }
 
     /** Job 11 with Box. */
