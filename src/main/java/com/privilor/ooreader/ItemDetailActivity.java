@@ -37,19 +37,30 @@ public class ItemDetailActivity extends FragmentActivity {
         }
     }
 
-    private Item getItem() {
-        ItemDetailFragment fragment = (ItemDetailFragment) getSupportFragmentManager()
+    /**
+     * The document that the detail fragment of the screen (or of the list's detail pane) shows,
+     * or null.
+     */
+    static Item getShownItem(FragmentActivity activity) {
+        ItemDetailFragment fragment = (ItemDetailFragment) activity.getSupportFragmentManager()
                 .findFragmentById(R.id.item_detail_container);
         return fragment != null && fragment.isItem() ? fragment.getItem() : null;
     }
 
-    @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        Item item = getItem();
+    /**
+     * Adds the document menu (list and detail screens) while a document is shown.
+     */
+    static void addItemMenu(FragmentActivity activity, Menu menu, ActivityHelper activityHelper) {
+        Item item = getShownItem(activity);
         if (item != null) {
-            getMenuInflater().inflate(R.menu.item, menu);
+            activity.getMenuInflater().inflate(R.menu.item, menu);
             activityHelper.updateMenuItemShareScr(menu, item);
         }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        addItemMenu(this, menu, activityHelper);
         return true;
     }
 
@@ -59,7 +70,7 @@ public class ItemDetailActivity extends FragmentActivity {
             NavUtils.navigateUpFromSameTask(this);
             return true;
         }
-        return onElementSelected(menuItem.getItemId(), getItem(), activityHelper, commonActivityHelper)
+        return onElementSelected(menuItem.getItemId(), getShownItem(this), activityHelper, commonActivityHelper)
                 || super.onOptionsItemSelected(menuItem);
     }
 

@@ -126,15 +126,6 @@ public class ItemListActivity extends FragmentActivity implements ItemListFragme
         return (ItemListFragment) getSupportFragmentManager().findFragmentById(R.id.item_list);
     }
 
-    /**
-     * The document shown in the detail pane, or null.
-     */
-    private Item getSelectedItem() {
-        ItemDetailFragment fragment = (ItemDetailFragment) getSupportFragmentManager()
-                .findFragmentById(R.id.item_detail_container);
-        return fragment != null && fragment.isItem() ? fragment.getItem() : null;
-    }
-
     public CommonActivityHelper getCommonActivityHelper() {
         return commonActivityHelper;
     }
@@ -201,11 +192,7 @@ public class ItemListActivity extends FragmentActivity implements ItemListFragme
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.list, menu);
-        Item item = getSelectedItem();
-        if (item != null) {
-            getMenuInflater().inflate(R.menu.item, menu);
-            activityHelper.updateMenuItemShareScr(menu, item);
-        }
+        ItemDetailActivity.addItemMenu(this, menu, activityHelper);
         return true;
     }
 
@@ -226,7 +213,7 @@ public class ItemListActivity extends FragmentActivity implements ItemListFragme
         } else if (id == R.id.about) {
             showDetailView(ItemDetailFragment.DETAIL_VIEW_ABOUT_ID);
         } else {
-            return ItemDetailActivity.onElementSelected(id, getSelectedItem(), activityHelper, commonActivityHelper)
+            return ItemDetailActivity.onElementSelected(id, ItemDetailActivity.getShownItem(this), activityHelper, commonActivityHelper)
                     || super.onOptionsItemSelected(menuItem);
         }
         return true;
