@@ -7,15 +7,10 @@ import android.content.Context;
 import com.dropbox.client2.session.AppKeyPair;
 
 public class AndroidAuthSession {
-    private final AppKeyPair appKeyPair;
-    private boolean started;
-
     public AndroidAuthSession(AppKeyPair appKeyPair) {
-        this.appKeyPair = appKeyPair;
     }
 
     public void startOAuth2Authentication(Context context) {
-        started = true;
     }
 
     public boolean authenticationSuccessful() {
@@ -31,6 +26,5 @@ public class AndroidAuthSession {
     }
 
     public void unlink() {
-        started = false;
     }
 }
