@@ -60,8 +60,12 @@ public class ConversionServer {
         thread.start();
     }
 
+    /** Stops listening and forgets every conversion. */
     public void stop() throws IOException {
         serverSocket.close();
+        try (java.util.stream.Stream<java.nio.file.Path> paths = Files.walk(work.toPath())) {
+            paths.sorted(java.util.Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+        }
     }
 
     public static void main(String[] args) throws IOException {
