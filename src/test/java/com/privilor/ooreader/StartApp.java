@@ -33,7 +33,7 @@ public class StartApp {
             Intent intent = document.isEmpty() ? new Intent(Intent.ACTION_MAIN)
                     : new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(document).getAbsoluteFile()));
             final ItemListActivity list = Robolectric.buildActivity(ItemListActivity.class, intent).setup().get();
-            AppTestSupport.waitUntil(() -> true, 0);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
             System.out.println("== " + list.getTitle() + " ==");
             List<String> rows = AppTestSupport.rows(list);
             for (String row : rows) {
