@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -15,20 +16,28 @@ import com.privilor.ooreader.manager.ResourceManagerImpl;
 import com.privilor.ooreader.model.Item;
 import com.privilor.ooreader.model.ItemDevice;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.commons.io.FileUtils;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import converter.ConversionServer;
 
-/** Waits for background work, reads what the screens show, starts the conversion server. */
+/** Waits for background work, reads what the screens show, starts the conversion server or answers in its place. */
 public final class AppTestSupport {
     private AppTestSupport() {
     }
@@ -38,6 +47,43 @@ public final class AppTestSupport {
         ConversionServer server = new ConversionServer(Integer.getInteger("converter.port"));
         server.start();
         return server;
+    }
+
+    /**
+     * Drops the receivers that earlier tests' screens left registered: the broadcasts are
+     * process-wide and those screens are never destroyed, so each would convert this test's
+     * documents again.
+     */
+    public static void forgetEarlierScreens() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    }
+
+    /** Answers one request on the converter's port with the given head and body; completes with the request it read. */
+    public static CompletableFuture<String> serveOnce(final String head, final byte[] body) throws IOException {
+        final ServerSocket server = new ServerSocket();
+        server.setReuseAddress(true);
+        server.bind(new java.net.InetSocketAddress(InetAddress.getLoopbackAddress(), Integer.getInteger("converter.port")), 1);
+        return CompletableFuture.supplyAsync(() -> {
+            try (ServerSocket s = server; Socket socket = s.accept()) {
+                InputStream in = socket.getInputStream();
+                ByteArrayOutputStream request = new ByteArrayOutputStream();
+                while (!request.toString("ISO-8859-1").endsWith("\r\n\r\n")) {
+                    request.write(in.read());
+                }
+                String text = request.toString("ISO-8859-1");
+                int length = text.toLowerCase().contains("content-length: ")
+                        ? Integer.parseInt(text.toLowerCase().split("content-length: ")[1].split("\r\n")[0].trim()) : 0;
+                for (int i = 0; i < length; i++) {
+                    request.write(in.read());
+                }
+                socket.getOutputStream().write(("HTTP/1.1 200 OK\r\nConnection: close\r\n" + head
+                        + "Content-Length: " + body.length + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+                socket.getOutputStream().write(body);
+                return request.toString("ISO-8859-1");
+            } catch (IOException e) {
+                throw new RuntimeException(e);
+            }
+        });
     }
 
     /** A document stored as after its conversion: row, source file, PDF and one page image. */

@@ -3,6 +3,8 @@ package com.privilor.ooreader.cloud;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
@@ -14,6 +16,7 @@ import android.widget.ProgressBar;
 
 import com.privilor.ooreader.R;
 import com.privilor.ooreader.cloud.model.CloudContent;
+import com.privilor.ooreader.helper.MessageHelper;
 
 /**
  * A fragment representing a list of Items.
@@ -78,6 +81,8 @@ public abstract class CloudFragment extends Fragment {
             throw new RuntimeException(context.toString()
                     + " must implement OnListFragmentInteractionListener");
         }
+        // Set here too: a fragment that the framework recreates is built without init.
+        this.cloudActivity = (CloudActivity) context;
     }
 
     @Override
@@ -146,6 +151,22 @@ public abstract class CloudFragment extends Fragment {
         if (this.progressBar != null && this.progressBar.isShown()) {
             this.progressBar.setVisibility(View.INVISIBLE);
         }
+    }
+
+    /**
+     * Puts the listed entries in place of the shown ones on the main thread, where the adapter
+     * reads them, and tells the adapter at once; the refresh message then hides the progress.
+     */
+    void showListed(final CloudContent listed, final Context context) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                cloudContent.clear();
+                cloudContent.ITEMS.addAll(listed.ITEMS);
+                recyclerView.getAdapter().notifyDataSetChanged();
+                MessageHelper.sendRefreshListCloudMessage(context);
+            }
+        });
     }
 
 }

@@ -130,22 +130,24 @@ public class CloudFragmentBox extends CloudFragment {
                         final BoxApiFolder folderApi = new BoxApiFolder(session);
                         final BoxIteratorItems items = folderApi.getItemsRequest(folder).setFields("id", "item_id", "name", "modified_at", "size").send();
 
-                        // Cleared only after the request succeeds, so a failed request leaves the
+                        // Shown only after the request succeeds, so a failed request leaves the
                         // previous entries in place.
-                        cloudContent.clear();
+                        final CloudContent listed = new CloudContent();
 
                         for (BoxItem item : items.getEntries()) {
                             if (item != null) {
                                 // An exact class comparison: any BoxItem other than a BoxFile is
                                 // flagged as a folder.
                                 final CloudContent.CloudItem cloudItem = new CloudContent.CloudItem(Item.Source.Box, item.getClass() != BoxFile.class, item.getId(), item.getName(), item.getModifiedAt(), item.getSize());
-                                cloudContent.addItem(cloudItem);
+                                listed.addItem(cloudItem);
                             }
                         }
 
-                        MessageHelper.sendRefreshListCloudMessage(context);
+                        showListed(listed, context);
                     } catch (BoxException e) {
                         e.printStackTrace();
+                        // The refresh hides the progress.
+                        MessageHelper.sendRefreshListCloudMessage(context);
                     }
                 }
             }).start();
@@ -161,10 +163,9 @@ public class CloudFragmentBox extends CloudFragment {
                 @Override
                 public void run() {
                     Item mItem = null;
+                    final ResourceManagerImpl resourceManager = new ResourceManagerImpl(context);
 
                     try {
-                        final ResourceManagerImpl resourceManager = new ResourceManagerImpl(context);
-
                         final BoxApiFile fileApi = new BoxApiFile(session);
 
                         // Metadata is fetched first so the item can be registered and get the id
@@ -182,6 +183,11 @@ public class CloudFragmentBox extends CloudFragment {
                         OOReaderContent.addItem(mItem);
                     } catch (BoxException | IOException e) {
                         e.printStackTrace();
+                        // A download that fails after the item was stored keeps neither.
+                        if (mItem != null) {
+                            resourceManager.removeFileOfItem(resourceManager.removeItem(mItem));
+                            mItem = null;
+                        }
                     }
                     // Sent after failure too, with a null id, so the activity always gets a reply.
                     MessageHelper.sendFinishCloudActivityMessage(context, mItem != null ? mItem.getId() : null);

@@ -145,9 +145,9 @@ public class CloudFragmentDropbox extends CloudFragment {
                     try {
                         final ListFolderResult result = client.files().listFolder(folder);
 
-                        // Cleared only after listFolder succeeds, so a failure keeps the old
+                        // Shown only after listFolder succeeds, so a failure keeps the old
                         // entries.
-                        cloudContent.clear();
+                        final CloudContent listed = new CloudContent();
 
                         for (Metadata md : result.getEntries()) {
                             // An exact class match: entries of any other Metadata type are
@@ -157,18 +157,20 @@ public class CloudFragmentDropbox extends CloudFragment {
                                 // The display path serves as the id, both for opening a subfolder
                                 // and for downloading.
                                 final CloudContent.CloudItem item = new CloudContent.CloudItem(Item.Source.DropBox, false, mdf.getPathDisplay(), mdf.getName(), mdf.getClientModified(), mdf.getSize());
-                                cloudContent.addItem(item);
+                                listed.addItem(item);
                             } else if (md.getClass() == FolderMetadata.class) {
                                 final FolderMetadata mdf = (FolderMetadata) md;
                                 // Folders carry no modified date or size.
                                 final CloudContent.CloudItem item = new CloudContent.CloudItem(Item.Source.DropBox, true, mdf.getPathDisplay(), mdf.getName(), null, 0);
-                                cloudContent.addItem(item);
+                                listed.addItem(item);
                             }
                         }
 
-                        MessageHelper.sendRefreshListCloudMessage(context);
+                        showListed(listed, context);
                     } catch (DbxException e) {
                         e.printStackTrace();
+                        // The refresh hides the progress.
+                        MessageHelper.sendRefreshListCloudMessage(context);
                     }
                 }
             }).start();
@@ -184,10 +186,9 @@ public class CloudFragmentDropbox extends CloudFragment {
                 @Override
                 public void run() {
                     Item mItem = null;
+                    final ResourceManagerImpl resourceManager = new ResourceManagerImpl(context);
 
                     try {
-                        final ResourceManagerImpl resourceManager = new ResourceManagerImpl(context);
-
                         // The downloader exposes the metadata before the body is read. This lets
                         // the item be registered and its target file chosen before streaming.
                         final DbxDownloader<FileMetadata> result = client.files().download(item.id);
@@ -202,6 +203,11 @@ public class CloudFragmentDropbox extends CloudFragment {
                         OOReaderContent.addItem(mItem);
                     } catch (DbxException | IOException e) {
                         e.printStackTrace();
+                        // A download that fails after the item was stored keeps neither.
+                        if (mItem != null) {
+                            resourceManager.removeFileOfItem(resourceManager.removeItem(mItem));
+                            mItem = null;
+                        }
                     }
                     // Sent after failure too, with a null id, so the activity always gets a reply.
                     MessageHelper.sendFinishCloudActivityMessage(context, mItem != null ? mItem.getId() : null);

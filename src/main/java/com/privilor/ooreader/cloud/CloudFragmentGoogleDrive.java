@@ -403,6 +403,7 @@ public class CloudFragmentGoogleDrive extends CloudFragment {
     private static class MakeRequestTaskToListFolder extends MakeRequestTask {
         private final String folder;
         private final CloudContent cloudContent;
+        private CloudContent listed = null;
 
         MakeRequestTaskToListFolder(GoogleAccountCredential credential, String folder, CloudContent cloudContent) {
             super(credential);
@@ -420,15 +421,15 @@ public class CloudFragmentGoogleDrive extends CloudFragment {
             List<com.google.api.services.drive.model.File> files = result.getFiles();
             // A null list leaves the previous content untouched, while an empty list clears it.
             if (files != null) {
-                cloudContent.clear();
+                listed = new CloudContent();
                 for (com.google.api.services.drive.model.File item : files) {
                     if (MIME_TYPE_FOLDER.equals(item.getMimeType())) {
-                        cloudContent.addItem(new CloudContent.CloudItem(Item.Source.GoogleDrive,
+                        listed.addItem(new CloudContent.CloudItem(Item.Source.GoogleDrive,
                                 true, item.getId(), item.getName(), null, 0L));
                     } else {
                         // A missing size is stored as 0 so the adapter can still format it.
                         Long size = item.getSize();
-                        cloudContent.addItem(new CloudContent.CloudItem(Item.Source.GoogleDrive,
+                        listed.addItem(new CloudContent.CloudItem(Item.Source.GoogleDrive,
                                 false, item.getId(), item.getName()
                                 , new Date(item.getModifiedTime().getValue()),
                                 size == null ? 0L : size));
@@ -438,10 +439,16 @@ public class CloudFragmentGoogleDrive extends CloudFragment {
         }
 
         /**
-         * The refresh message goes out after the base class has hidden the progress view.
+         * The listed entries replace the shown ones here, on the main thread where the adapter
+         * reads them. The refresh message goes out after the base class has hidden the progress
+         * view.
          */
         @Override
         protected void onPostExecute(Void output) {
+            if (listed != null) {
+                cloudContent.clear();
+                cloudContent.ITEMS.addAll(listed.ITEMS);
+            }
             super.onPostExecute(output);
             MessageHelper.sendRefreshListCloudMessage(OOReaderApplication.getContext());
         }
@@ -470,8 +477,14 @@ public class CloudFragmentGoogleDrive extends CloudFragment {
                 mItem = resourceManager.addItem(itemGoogleDrive);
                 File srcFile = resourceManager.getSrcFile(mItem.getId(), true);
                 // This is a second request for the same id, this time for the media bytes instead
-                // of metadata.
-                mService.files().get(cloudItem.id).executeMediaAndDownloadTo(new FileOutputStream(srcFile));
+                // of metadata. A failed download keeps neither the item nor its file.
+                try (FileOutputStream out = new FileOutputStream(srcFile)) {
+                    mService.files().get(cloudItem.id).executeMediaAndDownloadTo(out);
+                } catch (IOException e) {
+                    resourceManager.removeFileOfItem(resourceManager.removeItem(mItem));
+                    mItem = null;
+                    throw e;
+                }
                 OOReaderContent.addItem(mItem);
             }
         }

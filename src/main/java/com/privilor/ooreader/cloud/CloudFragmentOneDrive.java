@@ -201,6 +201,7 @@ public class CloudFragmentOneDrive extends CloudFragment {
                     @Override
                     public void failure(final ClientException ex) {
                         ex.printStackTrace();
+                        MessageHelper.sendFinishCloudActivityMessage(cloudActivity, null);
                     }
                 });
             }
@@ -208,6 +209,7 @@ public class CloudFragmentOneDrive extends CloudFragment {
             @Override
             public void failure(final ClientException error) {
                 error.printStackTrace();
+                MessageHelper.sendFinishCloudActivityMessage(cloudActivity, null);
             }
         });
     }
@@ -230,8 +232,8 @@ public class CloudFragmentOneDrive extends CloudFragment {
         }
 
         /**
-         * The item is registered first so its id gives the target path. A failed copy is only
-         * logged; the item is still added and 0 is returned.
+         * The item is registered first so its id gives the target path. A failed copy removes the
+         * item and its file again and returns null; otherwise the item is added and 0 is returned.
          */
         @Override
         protected Long doInBackground(InputStream... result) {
@@ -242,6 +244,8 @@ public class CloudFragmentOneDrive extends CloudFragment {
                 FileUtils.copyInputStreamToFile(result[0], srcFile);
             } catch (IOException e) {
                 e.printStackTrace();
+                resourceManager.removeFileOfItem(resourceManager.removeItem(item));
+                return null;
             }
             OOReaderContent.addItem(item);
             return 0L;
@@ -254,7 +258,7 @@ public class CloudFragmentOneDrive extends CloudFragment {
         @Override
         protected void onPostExecute(Long result) {
             MessageHelper.sendFinishCloudActivityMessage(OOReaderApplication.getContext(),
-                    item != null ? Long.valueOf(item.getId()) : null);
+                    result != null ? Long.valueOf(item.getId()) : null);
         }
     }
 }

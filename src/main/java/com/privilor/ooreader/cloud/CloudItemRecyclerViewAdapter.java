@@ -48,8 +48,8 @@ class CloudItemRecyclerViewAdapter extends RecyclerView.Adapter<CloudItemRecycle
         final CloudContent.CloudItem item = holder.mItem;
         holder.mTopTextView.setText(item.name);
         holder.mView.setContentDescription("Test"+item.name);
-        // Only files show the date, time and size line. Folder entries may carry a null date,
-        // which must not reach the formatters.
+        // Only files show the date, time and size line; a folder clears it, as its holder may have
+        // shown a file. Folder entries may carry a null date, which must not reach the formatters.
         if (!item.isFolder) {
             Date date = item.date;
             holder.mBottomTextView.setText(context.getString(R.string.placeHolderDateSize,
@@ -58,6 +58,7 @@ class CloudItemRecyclerViewAdapter extends RecyclerView.Adapter<CloudItemRecycle
 
             holder.mIconView.setImageDrawable((new ImageHelper(context)).getFileIcon(item.name, item.source));
         } else {
+            holder.mBottomTextView.setText("");
             holder.mIconView.setImageDrawable((new ImageHelper(context)).getFolderIcon(item.source));
         }
 

@@ -2,6 +2,7 @@ package com.privilor.ooreader.cloud;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import converter.ConversionServer;
@@ -42,9 +44,10 @@ public class CloudActivityTest {
     private File drive;
     private ItemListActivity list;
 
-    /** A drive with two files and a subfolder holding a third. */
+    /** A drive with two files and a subfolder holding a third; no screen of an earlier test listens. */
     @Before
     public void makeDrive() throws Exception {
+        AppTestSupport.forgetEarlierScreens();
         drive = new File(app.getCacheDir(), "drive");
         FileUtils.writeStringToFile(new File(drive, "Report.odt"), "report", StandardCharsets.UTF_8);
         FileUtils.writeStringToFile(new File(drive, "Budget.ods"), "budget", StandardCharsets.UTF_8);
@@ -135,6 +138,58 @@ public class CloudActivityTest {
         browseAndDownload(R.id.addFromOneDrive, Item.Source.OneDrive);
     }
 
+    /** The Box list changes only on the main thread, lists again after the screen is recreated, and a file row reused for a folder drops the file's line. */
+    @Test
+    public void boxListOnTheMainThread() throws Exception {
+        list = Robolectric.buildActivity(ItemListActivity.class).setup().get();
+        shadowOf(list).clickMenuItem(R.id.addFromBox);
+        ActivityController<CloudActivity> controller = Robolectric.buildActivity(CloudActivity.class, shadowOf(list).getNextStartedActivity()).setup();
+        names(controller.get(), 3);
+        tap(controller.get(), "Archive");
+        names(controller.get(), 1);
+        FileUtils.writeStringToFile(new File(drive, "Agenda.odt"), "agenda", StandardCharsets.UTF_8);
+        // back lists the top folder again; once that listing is done, what the adapter reads still
+        // waits for the main thread
+        controller.get().onBackPressed();
+        Thread.sleep(500);
+        assertEquals(3, shownList(controller.get()).getAdapter().getItemCount());
+        names(controller.get(), 4);
+
+        controller.recreate();
+        assertEquals(java.util.Arrays.asList("Agenda.odt", "Archive", "Budget.ods", "Report.odt"), names(controller.get(), 4));
+
+        RecyclerView recyclerView = shownList(controller.get());
+        RecyclerView.ViewHolder fileRow = recyclerView.getChildViewHolder(recyclerView.getChildAt(0));
+        recyclerView.getAdapter().bindViewHolder(fileRow, 1);
+        assertEquals("Archive", ((TextView) fileRow.itemView.findViewById(R.id.topTextCloudItem)).getText().toString());
+        assertEquals("", ((TextView) fileRow.itemView.findViewById(R.id.bottomTextCloudItem)).getText().toString());
+    }
+
+    /** A download whose file can't be written (its place is taken by a folder) keeps nothing and converts nothing. */
+    private void failedDownload(int menuItem) throws Exception {
+        CloudActivity cloud = open(menuItem);
+        names(cloud, 3);
+        File taken = new ResourceManagerImpl(app).getSrcFile(1, true);
+        assertTrue(taken.mkdir());
+        tap(cloud, "Report.odt");
+        AppTestSupport.waitUntil(cloud::isFinishing, 10000);
+        assertTrue(new ResourceManagerImpl(app).getItems(app).isEmpty());
+        assertFalse(taken.exists());
+        assertNull(list.dialog);
+    }
+
+    /** Job 11 with Box, when the download fails. */
+    @Test
+    public void failedBoxDownloadKeepsNothing() throws Exception {
+        failedDownload(R.id.addFromBox);
+    }
+
+    /** Job 11 with OneDrive, when the download fails. */
+    @Test
+    public void failedOneDriveDownloadKeepsNothing() throws Exception {
+        failedDownload(R.id.addFromOneDrive);
+    }
+
     /** The menu's disconnect signs out: a file tapped then is not downloaded. */
     @Test
     public void disconnectSignsOut() throws Exception {
@@ -157,6 +212,21 @@ public class CloudActivityTest {
         assertEquals(0, shownList(cloud).getAdapter().getItemCount());
         assertEquals(View.INVISIBLE, cloud.findViewById(R.id.cloudProgress).getVisibility());
         assertFalse(cloud.isFinishing());
+    }
+
+    /** Dropbox with a stored token that can't list (no network here, or a stale token): the progress ends. */
+    @Test
+    public void dropboxListingFailureEndsTheProgress() throws Exception {
+        app.getSharedPreferences("ooreader", Context.MODE_PRIVATE).edit().putString("dropbox-access-token", "stale").commit();
+        final CloudActivity cloud = open(R.id.addFromDropbox);
+        try {
+            assertEquals(View.VISIBLE, cloud.findViewById(R.id.cloudProgress).getVisibility());
+            AppTestSupport.waitUntil(() -> cloud.findViewById(R.id.cloudProgress).getVisibility() == View.INVISIBLE, 60000);
+            assertEquals(0, shownList(cloud).getAdapter().getItemCount());
+        } finally {
+            // every Dropbox screen shares the token
+            shadowOf(cloud).clickMenuItem(R.id.disconnect);
+        }
     }
 
     /** Google Drive without Play services stops at the Play services dialog. */
