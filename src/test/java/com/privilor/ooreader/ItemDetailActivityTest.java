@@ -3,6 +3,7 @@ package com.privilor.ooreader;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,6 +38,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.apache.commons.io.FileUtils;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,6 +57,11 @@ public class ItemDetailActivityTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
     private ItemListActivity list;
+
+    @Before
+    public void forgetEarlierScreens() {
+        AppTestSupport.forgetEarlierScreens();
+    }
 
     /** The detail screen of a stored document, as the list opens it when its row is picked. */
     private ItemDetailActivity openFromList(Item item) throws Exception {
@@ -198,7 +205,7 @@ public class ItemDetailActivityTest {
         assertTrue(AppTestSupport.rows(list).isEmpty());
     }
 
-    /** Job 10: printing hands the print service a job that writes the document's PDF. */
+    /** Job 10: printing hands the print service a job that writes the document's PDF, or tells it the write failed. */
     @Test
     public void printWritesThePdf() throws Exception {
         Item item = AppTestSupport.storeConverted(app, "Minutes.odt", 12);
@@ -240,5 +247,20 @@ public class ItemDetailActivityTest {
         }
         assertArrayEquals(new PageRange[]{PageRange.ALL_PAGES}, written.get());
         assertEquals("%PDF of Minutes.odt", FileUtils.readFileToString(out, StandardCharsets.UTF_8));
+
+        // without its PDF the job is told that the write failed
+        new ResourceManagerImpl(app).getPdfFile(12).delete();
+        final AtomicReference<String> failed = new AtomicReference<>();
+        try (ParcelFileDescriptor destination = ParcelFileDescriptor.open(out,
+                ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_READ_WRITE)) {
+            job.get().onWrite(new PageRange[]{PageRange.ALL_PAGES}, destination, new CancellationSignal(),
+                    new PrintDocumentAdapter.WriteResultCallback() {
+                        @Override
+                        public void onWriteFailed(CharSequence error) {
+                            failed.set(String.valueOf(error));
+                        }
+                    });
+        }
+        assertNotNull(failed.get());
     }
 }

@@ -26,8 +26,10 @@ import com.privilor.ooreader.model.OOReaderContent;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 
 import org.apache.commons.io.FileUtils;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,6 +45,11 @@ import converter.ConversionServer;
 public class ItemListActivityTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void forgetEarlierScreens() {
+        AppTestSupport.forgetEarlierScreens();
+    }
 
     /** Job 1: the first start migrates the old layout; a later start reads every stored document. */
     @Test
@@ -137,7 +144,7 @@ public class ItemListActivityTest {
         }
     }
 
-    /** A type the converter doesn't take is refused; a document it can't convert ends on the error. */
+    /** A type the converter doesn't take is refused; a document it can't convert, or whose pages it can't make, ends on the error. */
     @Test
     public void unsupportedAndBrokenDocumentsAreNotShown() throws Exception {
         File txt = new File(app.getCacheDir(), "notes.txt");
@@ -161,6 +168,17 @@ public class ItemListActivityTest {
         } finally {
             server.stop();
         }
+
+        // the server makes the PDF, then is gone before the page images: an error, the PDF is kept
+        File memo = new File(app.getCacheDir(), "Memo.rtf");
+        FileUtils.writeStringToFile(memo, "{\\rtf1 memo}", StandardCharsets.US_ASCII);
+        CompletableFuture<String> pdfOnly = AppTestSupport.serveOnce("Response-Code: 0\r\nConversion-Id: 42\r\n", "%PDF".getBytes(StandardCharsets.US_ASCII));
+        ItemListActivity noPages = Robolectric.buildActivity(ItemListActivity.class, view(memo)).setup().get();
+        assertNull(convertedDetail(noPages));
+        assertEquals(app.getString(R.string.error), ShadowToast.getTextOfLatestToast());
+        pdfOnly.get();
+        assertEquals(42, new ResourceManagerImpl(app).getItems(app).get(1).getConversionId());
+        assertTrue(new ResourceManagerImpl(app).getPdfFile(42).exists());
     }
 
     /** Job 5: the menu's About shows the about page; a two-pane list starts on the blank page. */

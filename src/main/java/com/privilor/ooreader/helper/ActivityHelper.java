@@ -121,8 +121,9 @@ public class ActivityHelper {
         try {
             FileUtils.copyFile(fileFrom, fileTo);
         } catch (IOException e) {
-            // A failed copy is only logged; sharing still goes on with whatever file is at fileTo.
+            // A failed copy is logged and nothing is shared, so no older file at fileTo goes out.
             e.printStackTrace();
+            return;
         }
 
         //------ share file
@@ -282,15 +283,15 @@ public class ActivityHelper {
 
         @Override
         public void onWrite(PageRange[] pageRanges, ParcelFileDescriptor destination, CancellationSignal cancellationSignal, WriteResultCallback callback) {
-            try {
-                FileUtils.copyFile(resourceManager.getPdfFile(item.getConversionId()),
-                        new FileOutputStream(destination.getFileDescriptor()));
+            try (FileOutputStream out = new FileOutputStream(destination.getFileDescriptor())) {
+                FileUtils.copyFile(resourceManager.getPdfFile(item.getConversionId()), out);
 
                 // All pages are reported as written, whatever pageRanges asked for.
                 callback.onWriteFinished(new PageRange[]{PageRange.ALL_PAGES});
 
             } catch (IOException e) {
                 e.printStackTrace();
+                callback.onWriteFailed(e.getMessage());
             }
         }
 

@@ -217,7 +217,7 @@ public class ImageHelper
 			put("mka", new Values("audio/x-matroska", R.drawable.unknown, R.drawable.page_white_sound, R.drawable.ic_type_audio, R.drawable.od_audio));
 			put("3ga", new Values("audio/3ga", R.drawable.unknown, R.drawable.page_white_sound, R.drawable.ic_type_audio, R.drawable.od_audio));
 			put("wma", new Values("audio/x-ms-wma", R.drawable.unknown, R.drawable.page_white_sound, R.drawable.ic_type_audio, R.drawable.od_audio));
-			put("wmv", new Values("audio/x-ms-wmv", R.drawable.unknown, R.drawable.page_white_film, R.drawable.ic_type_audio, R.drawable.od_audio));
+			put("wmv", new Values("video/x-ms-wmv", R.drawable.unknown, R.drawable.page_white_film, R.drawable.ic_type_video, R.drawable.od_video));
 
 			// pdf
 			put("pdf", new Values("application/pdf", R.drawable.unknown, R.drawable.page_white_acrobat, R.drawable.ic_type_pdf, R.drawable.od_pdf));

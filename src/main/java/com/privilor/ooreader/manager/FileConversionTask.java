@@ -50,12 +50,15 @@ public class FileConversionTask extends AsyncTask<Item, Integer, Long> implement
 				// is then left unchanged.
 				if (conversionId>0) {
 					addStep();
-					r.getImageConversion(contentResolver, activity, conversionId, 4, this );
+					long imageId = r.getImageConversion(contentResolver, activity, conversionId, 4, this );
 					item.setConversionId(conversionId);
 					r.updateItem(activity, item);
+					// Without its page images the item keeps its PDF, and the failure is shown.
+					if (imageId==0) conversionId = 0;
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				conversionId = 0;
 			}				
 		}
 		return conversionId;

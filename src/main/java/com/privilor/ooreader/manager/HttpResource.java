@@ -89,6 +89,7 @@ public class HttpResource {
 						// is still read from the new connection.
 						httpConn.disconnect();
 						httpConn = getHttpURLConnection(url, verb, header, fileToSend, mobileKey, useGzip);
+						fin.close();
 						fin=new FileInputStream(fileToSend);
 						copyStreamWithProgress(fin,httpConn.getOutputStream(),fileToSend.length(),resourceProgress);
 					} catch (IOException e1) {

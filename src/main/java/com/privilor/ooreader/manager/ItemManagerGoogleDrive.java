@@ -82,8 +82,8 @@ public class ItemManagerGoogleDrive implements ItemManagerInterface<ItemGoogleDr
 
         @Override
         public void onResult(DriveApi.ContentsResult result) {
-            // Hidden before the status check so the dialog also closes when the download fails.
-            if (pDialog != null) pDialog.hide();
+            // Dismissed before the status check so the dialog also closes when the download fails.
+            if (pDialog != null) pDialog.dismiss();
             if (result.getStatus().isSuccess()) {
                 Contents contents = result.getContents();
 

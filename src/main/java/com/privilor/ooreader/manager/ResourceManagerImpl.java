@@ -90,11 +90,10 @@ public class ResourceManagerImpl implements IResourceManager
     ConnectivityManager connectivityManager = (ConnectivityManager) activity.getSystemService(Activity.CONNECTIVITY_SERVICE);
     NetworkInfo mWifi = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
     NetworkInfo mMobile = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-    // isAvailable reports that a connection is possible on that network type, not that it is
-    // currently up.
-    boolean result1 = (mWifi != null) && mWifi.isAvailable(); // wifi is
+    // isConnected reports that a connection on that network type is up, not only possible.
+    boolean result1 = (mWifi != null) && mWifi.isConnected(); // wifi is
                                                               // connected
-    boolean result2 = (mMobile != null) && mMobile.isAvailable(); // mobile
+    boolean result2 = (mMobile != null) && mMobile.isConnected(); // mobile
                                                                   // is
                                                                   // connected
 
@@ -115,7 +114,7 @@ public class ResourceManagerImpl implements IResourceManager
     }
     else
     {
-      return mWifi.isAvailable(); // wifi is connected
+      return mWifi.isConnected(); // wifi is connected
     }
   }
 
@@ -129,7 +128,7 @@ public class ResourceManagerImpl implements IResourceManager
     NetworkInfo mMobile = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
     if (mMobile != null)
     {
-      return mMobile.isAvailable(); // mobile is
+      return mMobile.isConnected(); // mobile is
                                     // connected
     }
     else
@@ -174,8 +173,8 @@ public class ResourceManagerImpl implements IResourceManager
         // A missing Conversion-Id header throws before conversionId is set, and the catch leaves
         // the result at 0.
         String sConversionId = headerFields.get(RESPONSE_HEADER_CONVERSION_ID).get(0);
-        // conversionId is assigned before the move. If the move then fails, the parsed id is still
-        // returned even though no PDF file exists.
+        // conversionId is assigned before the move. If the move then fails, the catch sets it back
+        // to 0, as no PDF file exists.
         conversionId = Long.parseLong(sConversionId);
         FileUtils.moveFile(responseFileStream, getPdfFile(conversionId));
         break;
@@ -187,6 +186,7 @@ public class ResourceManagerImpl implements IResourceManager
     catch (Exception e)
     {
       e.printStackTrace();
+      conversionId = 0;
     }
     finally
     {
@@ -225,6 +225,8 @@ public class ResourceManagerImpl implements IResourceManager
     // "unknow-1700000000000".
     formDataFields.put(PARAMETER_MD5_DEVICE_UID_TIME, HttpResource.md5(deviceUid + '-' + time));
 
+    // Stays 0 unless the page images are downloaded and unzipped.
+    long result = 0;
     File responseFileStream = null;
     try
     {
@@ -238,7 +240,10 @@ public class ResourceManagerImpl implements IResourceManager
       switch (responseCode)
       {
       case RESPONSE_CODE_OK:
-        unZip(getImgFile(aConversionId), responseFileStream);
+        if (unZip(getImgFile(aConversionId), responseFileStream))
+        {
+          result = aConversionId;
+        }
         break;
 
       default:
@@ -257,9 +262,8 @@ public class ResourceManagerImpl implements IResourceManager
       }
     }
 
-    // Echoes the requested id whatever the server answered. Callers cannot tell success from
-    // failure by this value.
-    return aConversionId;
+    // The requested id on success, 0 on failure, as uploadFileForPdfConversion answers.
+    return result;
   }
 
   /* (non-Javadoc)
@@ -283,7 +287,7 @@ public class ResourceManagerImpl implements IResourceManager
     {
       // Remove the file through the task
       RemoveFileTask task = new RemoveFileTask();
-      task.doInBackground(aFilename);
+      task.execute(aFilename);
     }
     else
     {
@@ -363,12 +367,17 @@ public class ResourceManagerImpl implements IResourceManager
 
         FileOutputStream fout = new FileOutputStream(targetFile);
 
-        while ((count = zis.read(buffer)) != -1)
+        try
         {
-          fout.write(buffer, 0, count);
+          while ((count = zis.read(buffer)) != -1)
+          {
+            fout.write(buffer, 0, count);
+          }
         }
-
-        fout.close();
+        finally
+        {
+          fout.close();
+        }
         zis.closeEntry();
       }
 

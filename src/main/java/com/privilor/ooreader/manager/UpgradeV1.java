@@ -54,7 +54,7 @@ public class UpgradeV1 extends AsyncTask<Context,Integer,Long> {
                 item.setName(name);
                 item.setDate(date);
                 item.setConversionId(conversioId);
-                item.setSize(child.length());
+                item.setSize(new File(child, oldResourceId + ".src").length());
 
                 // Both the stored item and the in-memory list get the item before its files are
                 // moved.

@@ -6,13 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.privilor.ooreader.AppTestSupport;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -32,34 +29,6 @@ public class HttpResourceTest {
 
     private static final int PORT = Integer.getInteger("converter.port");
 
-    /** Answers one request with the given head and body; completes with the request it read. */
-    private static CompletableFuture<String> serveOnce(final String head, final byte[] body) throws IOException {
-        final ServerSocket server = new ServerSocket();
-        server.setReuseAddress(true);
-        server.bind(new java.net.InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 1);
-        return CompletableFuture.supplyAsync(() -> {
-            try (ServerSocket s = server; Socket socket = s.accept()) {
-                InputStream in = socket.getInputStream();
-                ByteArrayOutputStream request = new ByteArrayOutputStream();
-                while (!request.toString("ISO-8859-1").endsWith("\r\n\r\n")) {
-                    request.write(in.read());
-                }
-                String text = request.toString("ISO-8859-1");
-                int length = text.toLowerCase().contains("content-length: ")
-                        ? Integer.parseInt(text.toLowerCase().split("content-length: ")[1].split("\r\n")[0].trim()) : 0;
-                for (int i = 0; i < length; i++) {
-                    request.write(in.read());
-                }
-                socket.getOutputStream().write(("HTTP/1.1 200 OK\r\nConnection: close\r\n" + head
-                        + "Content-Length: " + body.length + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
-                socket.getOutputStream().write(body);
-                return request.toString("ISO-8859-1");
-            } catch (IOException e) {
-                throw new RuntimeException(e);
-            }
-        });
-    }
-
     private static HttpResource.HttpResourceResponseCode send(File upload, File download) {
         Map<String, String> parameters = new LinkedHashMap<>();
         parameters.put("action", "PdfConversion");
@@ -76,7 +45,7 @@ public class HttpResourceTest {
         FileUtils.writeStringToFile(upload, "document bytes", StandardCharsets.UTF_8);
         File download = new File(app.getCacheDir(), "download");
 
-        CompletableFuture<String> request = serveOnce("Response-Code: 0\r\nConversion-Id: 42\r\n", "%PDF".getBytes(StandardCharsets.US_ASCII));
+        CompletableFuture<String> request = AppTestSupport.serveOnce("Response-Code: 0\r\nConversion-Id: 42\r\n", "%PDF".getBytes(StandardCharsets.US_ASCII));
         assertEquals(HttpResource.HttpResourceResponseCode.RESPONSE_CODE_OK, send(upload, download));
         assertEquals("%PDF", FileUtils.readFileToString(download, StandardCharsets.US_ASCII));
         String sent = request.get();
@@ -84,15 +53,15 @@ public class HttpResourceTest {
         assertTrue(sent.endsWith("\r\n\r\ndocument bytes"));
 
         download.delete();
-        request = serveOnce("Response-Code: 10\r\n", "no".getBytes(StandardCharsets.US_ASCII));
+        request = AppTestSupport.serveOnce("Response-Code: 10\r\n", "no".getBytes(StandardCharsets.US_ASCII));
         assertEquals(HttpResource.HttpResourceResponseCode.RESPONSE_CODE_SYSTEM_ERROR, send(upload, download));
         request.get();
         assertFalse(download.exists());
 
-        request = serveOnce("", new byte[0]);
+        request = AppTestSupport.serveOnce("", new byte[0]);
         assertEquals(HttpResource.HttpResourceResponseCode.RESPONSE_CODE_CLIENT_COUNT_EXCEEDED, send(upload, download));
         request.get();
-        request = serveOnce("Response-Code: 77\r\n", new byte[0]);
+        request = AppTestSupport.serveOnce("Response-Code: 77\r\n", new byte[0]);
         assertEquals(HttpResource.HttpResourceResponseCode.LOADING_FAILED, send(upload, download));
         request.get();
         // nothing listens
@@ -107,16 +76,16 @@ public class HttpResourceTest {
         File source = new File(app.getCacheDir(), "5");
         FileUtils.writeStringToFile(source, "document bytes", StandardCharsets.UTF_8);
 
-        CompletableFuture<String> request = serveOnce("Response-Code: 0\r\nConversion-Id: 42\r\n", "%PDF".getBytes(StandardCharsets.US_ASCII));
+        CompletableFuture<String> request = AppTestSupport.serveOnce("Response-Code: 0\r\nConversion-Id: 42\r\n", "%PDF".getBytes(StandardCharsets.US_ASCII));
         assertEquals(42, store.uploadFileForPdfConversion(app.getContentResolver(), app, source, new NoProgress()));
         request.get();
         assertEquals("%PDF", FileUtils.readFileToString(store.getPdfFile(42), StandardCharsets.US_ASCII));
 
-        serveOnce("Response-Code: 0\r\n", "%PDF".getBytes(StandardCharsets.US_ASCII));
+        AppTestSupport.serveOnce("Response-Code: 0\r\n", "%PDF".getBytes(StandardCharsets.US_ASCII));
         assertEquals(0, store.uploadFileForPdfConversion(app.getContentResolver(), app, source, new NoProgress()));
     }
 
-    /** Page images are unzipped into the conversion's folder; entries that would land outside are skipped. */
+    /** Page images are unzipped into the conversion's folder; entries that would land outside are skipped; a failure gives 0. */
     @Test
     public void unZipSkipsEntriesOutsideTheFolder() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
@@ -131,7 +100,7 @@ public class HttpResourceTest {
         }
         new File(store.getImgFile(55), "x").getParentFile().mkdirs();
 
-        CompletableFuture<String> request = serveOnce("Response-Code: 0\r\n", zip.toByteArray());
+        CompletableFuture<String> request = AppTestSupport.serveOnce("Response-Code: 0\r\n", zip.toByteArray());
         assertEquals(5, store.getImageConversion(app.getContentResolver(), app, 5, 4, null));
         assertTrue(request.get().contains("fileId=5"));
         assertTrue(request.get().contains("toPage=4"));
@@ -139,6 +108,11 @@ public class HttpResourceTest {
         assertEquals(Collections.singletonList("page001.png"), java.util.Arrays.asList(store.getImgFile(5).list()));
         assertFalse(new File(store.getImgFile(5).getParentFile(), "evil.png").exists());
         assertFalse(new File(store.getImgFile(55), "evil.png").exists());
+
+        // a server that can't make the pages: no conversion id comes back
+        request = AppTestSupport.serveOnce("Response-Code: 10\r\n", new byte[0]);
+        assertEquals(0, store.getImageConversion(app.getContentResolver(), app, 6, 4, null));
+        request.get();
     }
 
     /** A progress sink that keeps nothing. */
