@@ -118,13 +118,13 @@ public class CommonActivityHelper {
 									// Other screens update the shared content and return to the
 									// list.
 									if (activity.getClass() == ItemListActivity.class) {
-										ItemListActivity a = (ItemListActivity)activity;
-										ItemListFragment i = (ItemListFragment) a
+										ItemListActivity listActivity = (ItemListActivity)activity;
+										ItemListFragment listFragment = (ItemListFragment) listActivity
 												.getSupportFragmentManager()
 												.findFragmentById(
 														R.id.item_list);
-										i.removeItem(staticItem);
-										a.showBlank();
+										listFragment.removeItem(staticItem);
+										listActivity.showBlank();
 									} else {
 										OOReaderContent.removeItem(staticItem);
 										NavUtils.navigateUpTo(activity,

@@ -67,7 +67,7 @@ public class ItemListFragment extends ListFragment
      * Adapter for the rows; it wraps the shared OOReaderContent.ITEMS list, so every change to
      * that list must be followed by notifyDataSetChanged().
      */
-    private ArrayAdapter<Item> list = null;
+    private ArrayAdapter<Item> adapter = null;
 
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -76,7 +76,7 @@ public class ItemListFragment extends ListFragment
 
         // The adapter holds OOReaderContent.ITEMS itself, so adapter positions and list indexes
         // are the same. onListItemClick and getView rely on this to look items up by position.
-        list = new ArrayAdapter<Item>(getActivity(), android.R.layout.simple_list_item_activated_1, android.R.id.text1, OOReaderContent.ITEMS)
+        adapter = new ArrayAdapter<Item>(getActivity(), android.R.layout.simple_list_item_activated_1, android.R.id.text1, OOReaderContent.ITEMS)
         {
             private LayoutInflater mInflater;
 
@@ -105,23 +105,23 @@ public class ItemListFragment extends ListFragment
                     // the position may be outside the current content; the row is then left unbound
                 }
                 if (item!=null) {
-                	TextView tt = (TextView) v.findViewById(R.id.toptext);
-                    TextView bt = (TextView) v.findViewById(R.id.bottomtext);
-                    ImageView i1 = (ImageView) v.findViewById(R.id.icon);
-                    ImageView i2 = (ImageView) v.findViewById(R.id.iconSource);
+                	TextView topText = (TextView) v.findViewById(R.id.toptext);
+                    TextView bottomText = (TextView) v.findViewById(R.id.bottomtext);
+                    ImageView icon = (ImageView) v.findViewById(R.id.icon);
+                    ImageView iconSource = (ImageView) v.findViewById(R.id.iconSource);
                     
-                    if (tt!=null) tt.setText(item.getName());
+                    if (topText!=null) topText.setText(item.getName());
                     // Shows the locale's medium date, a space, then the time in the device's 12-
                     // or 24-hour format.
-                    if (bt!=null) bt.setText(new StringBuilder(DateFormat.getMediumDateFormat(getContext()).format(item.getDate()))
+                    if (bottomText!=null) bottomText.setText(new StringBuilder(DateFormat.getMediumDateFormat(getContext()).format(item.getDate()))
 							.append(" ")
 							.append(DateFormat.getTimeFormat(getContext()).format(item.getDate())).toString()
 					);
-                    if ( i1!= null) {
+                    if ( icon!= null) {
                     	Drawable drawable = getImageDrawable(item.getType());
-                    	i1.setImageDrawable(drawable);
+                    	icon.setImageDrawable(drawable);
                     }
-                    if ( i2!= null) {
+                    if ( iconSource!= null) {
             			// -1 means no icon for this source. The image view is then left as it is.
             			int idDrawable = -1;
             			switch (item.getSource()) {
@@ -139,7 +139,7 @@ public class ItemListFragment extends ListFragment
             			}
             			if (idDrawable>-1) {
             				Drawable drawable = getResources().getDrawable(idDrawable);
-                        	i2.setImageDrawable(drawable);
+                        	iconSource.setImageDrawable(drawable);
             			}
                     }
                 }
@@ -147,7 +147,7 @@ public class ItemListFragment extends ListFragment
             }
         };
 
-        setListAdapter(list);
+        setListAdapter(adapter);
     }
 
     @Override
@@ -244,17 +244,17 @@ public class ItemListFragment extends ListFragment
     public void addItem(Item item)
     {
         OOReaderContent.addItem(item);
-        list.notifyDataSetChanged();
+        adapter.notifyDataSetChanged();
     }
 
     public void removeItem(Item item)
     {
         OOReaderContent.removeItem(item);
-        list.notifyDataSetChanged();
+        adapter.notifyDataSetChanged();
     }
     
     public void refreshList() {
-    	list.notifyDataSetChanged();
+    	adapter.notifyDataSetChanged();
     }
 
     /**

@@ -189,8 +189,8 @@ public class CloudFragmentOneDrive extends CloudFragment {
                 .select(FIELDS);
         baseItemRequest.get(new ICallback<Item>() {
             @Override
-            public void success(final Item drive) {
-                final ItemOneDrive itemOneDrive = new ItemOneDrive(drive);
+            public void success(final Item oneDriveItem) {
+                final ItemOneDrive itemOneDrive = new ItemOneDrive(oneDriveItem);
                 getOneDriveClient().getDrive().getItems(item.id).getContent()
                         .buildRequest().get(new ICallback<InputStream>() {
                     @Override

@@ -36,13 +36,13 @@ public class ImageHelper
 			private int drawableGoogleDrive = 0;
 			private int drawableOneDrive = 0;
 
-			private Values(String typeMime, int drawable1, int drawable2, int drawable3, int drawable4)
+			private Values(String typeMime, int drawableOOReader, int drawableDropbox, int drawableGoogleDrive, int drawableOneDrive)
 			{
 				this.typeMime = typeMime;
-				drawableOOReader = drawable1;
-				drawableDropbox = drawable2;
-				drawableGoogleDrive = drawable3;
-				drawableOneDrive = drawable4;
+				this.drawableOOReader = drawableOOReader;
+				this.drawableDropbox = drawableDropbox;
+				this.drawableGoogleDrive = drawableGoogleDrive;
+				this.drawableOneDrive = drawableOneDrive;
 			}
 
 		}

@@ -18,7 +18,7 @@ public interface IResourceManager {
 	 */
 	public static final String PREFERENCE_FILE = "ooreader.pref";
 
-	public void removeFile(String fileName, boolean image);
+	public void removeFile(String fileName, boolean backgroundMode);
 
 	public Item addItem(Context context, Item item);
 
@@ -45,11 +45,11 @@ public interface IResourceManager {
 
 	public File getTempFile();
 
-	public File getPdfFile(long idItem);
+	public File getPdfFile(long conversionId);
 
-	public File getImgFile(long idItem);
+	public File getImgFile(long conversionId);
 
-	public File getSvgFile(long idItem);
+	public File getSvgFile(long conversionId);
 
 	public File getSrcFile(long idItem);
 
@@ -60,8 +60,8 @@ public interface IResourceManager {
 
 	public File[] getFileList(Context context);
 
-	public long uploadFileForPdfConversion(ContentResolver context, Context activity, File file,
+	public long uploadFileForPdfConversion(ContentResolver contentResolver, Context context, File file,
 			IResourceProgress progress);
 
-	public long getImageConversion(ContentResolver context, Context activity, long itemId, int nbPage, IResourceProgress progress);
+	public long getImageConversion(ContentResolver contentResolver, Context context, long conversionId, int pageCount, IResourceProgress progress);
 }

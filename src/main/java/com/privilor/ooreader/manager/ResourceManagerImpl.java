@@ -158,13 +158,13 @@ public class ResourceManagerImpl implements IResourceManager
     formDataFields.put(PARAMETER_DEVICE_UID, deviceId == null ? "unknow" : deviceId);
     formDataFields.put(PARAMETER_MODEL, android.os.Build.MODEL);
 
-    File responseFileStream = null;
+    File responseFile = null;
     try
     {
-      responseFileStream = getTempFile();
+      responseFile = getTempFile();
 
       HttpResource httpResource = new HttpResource(aResourceProgress);
-      HttpResource.HttpResourceResponseCode responseCode = httpResource.sendRequestToServer(REMOTE_SERVER, REMOTE_PATH, REMOTE_VERB_POST, formDataFields, null, aFile, deviceId, responseFileStream, true, false);
+      HttpResource.HttpResourceResponseCode responseCode = httpResource.sendRequestToServer(REMOTE_SERVER, REMOTE_PATH, REMOTE_VERB_POST, formDataFields, null, aFile, deviceId, responseFile, true, false);
 
       switch (responseCode)
       {
@@ -176,7 +176,7 @@ public class ResourceManagerImpl implements IResourceManager
         // conversionId is assigned before the move. If the move then fails, the catch sets it back
         // to 0, as no PDF file exists.
         conversionId = Long.parseLong(sConversionId);
-        FileUtils.moveFile(responseFileStream, getPdfFile(conversionId));
+        FileUtils.moveFile(responseFile, getPdfFile(conversionId));
         break;
 
       default:
@@ -192,9 +192,9 @@ public class ResourceManagerImpl implements IResourceManager
     {
       // After a successful move the temp file no longer exists, so this delete only matters on the
       // failure paths.
-      if ( null != responseFileStream)
+      if ( null != responseFile)
       {
-        responseFileStream.delete();
+        responseFile.delete();
       }
     }
 
@@ -227,20 +227,20 @@ public class ResourceManagerImpl implements IResourceManager
 
     // Stays 0 unless the page images are downloaded and unzipped.
     long result = 0;
-    File responseFileStream = null;
+    File responseFile = null;
     try
     {
       // Without a directory argument the file goes to the default temp directory. The suffix has
       // no dot, so names end in "zip" directly.
-      responseFileStream = File.createTempFile("ooreader", "zip");
-      responseFileStream.deleteOnExit();
+      responseFile = File.createTempFile("ooreader", "zip");
+      responseFile.deleteOnExit();
 
       HttpResource httpResource = new HttpResource(aResourceProgress);
-      HttpResource.HttpResourceResponseCode responseCode = httpResource.sendRequestToServer(REMOTE_SERVER, REMOTE_PATH, REMOTE_VERB_POST, formDataFields, null, null, deviceUid, responseFileStream, false, false);
+      HttpResource.HttpResourceResponseCode responseCode = httpResource.sendRequestToServer(REMOTE_SERVER, REMOTE_PATH, REMOTE_VERB_POST, formDataFields, null, null, deviceUid, responseFile, false, false);
       switch (responseCode)
       {
       case RESPONSE_CODE_OK:
-        if (unZip(getImgFile(aConversionId), responseFileStream))
+        if (unZip(getImgFile(aConversionId), responseFile))
         {
           result = aConversionId;
         }
@@ -256,9 +256,9 @@ public class ResourceManagerImpl implements IResourceManager
     }
     finally
     {
-      if (responseFileStream != null)
+      if (responseFile != null)
       {
-        responseFileStream.delete();
+        responseFile.delete();
       }
     }
 
@@ -317,11 +317,9 @@ public class ResourceManagerImpl implements IResourceManager
   private class RemoveFileTask extends AsyncTask<String, Integer, Long>
   {
     @Override
-    protected Long doInBackground(String... urls)
+    protected Long doInBackground(String... fileNames)
     {
-      String pages = urls[0];
-
-      removeFile(pages, false);
+      removeFile(fileNames[0], false);
       return null;
     }
   }
@@ -491,7 +489,7 @@ public class ResourceManagerImpl implements IResourceManager
   @Override
   public List<Item> getItems(Context context)
   {
-    List<Item> comments = new ArrayList<>();
+    List<Item> items = new ArrayList<>();
 
     this.open();
 
@@ -507,8 +505,7 @@ public class ResourceManagerImpl implements IResourceManager
     cursor.moveToFirst();
     while (!cursor.isAfterLast())
     {
-      Item comment = cursorToItem(cursor);
-      comments.add(comment);
+      items.add(cursorToItem(cursor));
       cursor.moveToNext();
     }
     // Make sure to close the cursor
@@ -516,7 +513,7 @@ public class ResourceManagerImpl implements IResourceManager
 
     this.close();
 
-    return comments;
+    return items;
   }
 
   @Override
@@ -741,7 +738,7 @@ public class ResourceManagerImpl implements IResourceManager
     private static final int DATABASE_VERSION = 1;
 
     // Database creation sql statement
-    private static final String DICTIONARY_TABLE_CREATE = "CREATE TABLE " + TABLE_FILE + " (" + 
+    private static final String TABLE_FILE_CREATE = "CREATE TABLE " + TABLE_FILE + " (" + 
         "id integer primary key autoincrement, " +
         "sourceId TEXT, " +
         "source INTEGER, " +
@@ -761,7 +758,7 @@ public class ResourceManagerImpl implements IResourceManager
     @Override
     public void onCreate(SQLiteDatabase database)
     {
-      database.execSQL(DICTIONARY_TABLE_CREATE);
+      database.execSQL(TABLE_FILE_CREATE);
       // onCreate runs only when the database file does not yet exist, so UpgradeV1 runs once per
       // install.
       new UpgradeV1().execute(activity);

@@ -46,14 +46,14 @@ public class UpgradeV1 extends AsyncTask<Context,Integer,Long> {
                 Date date = new Date(child.lastModified());
 
                 // Retrieve conversion Id based on directory name
-                Long conversioId = Long.parseLong(oldResourceId);
+                Long conversionId = Long.parseLong(oldResourceId);
 
                 //Create the item and add it to resourceManager
 
                 Item item = new ItemIntent();
                 item.setName(name);
                 item.setDate(date);
-                item.setConversionId(conversioId);
+                item.setConversionId(conversionId);
                 item.setSize(new File(child, oldResourceId + ".src").length());
 
                 // Both the stored item and the in-memory list get the item before its files are
@@ -73,7 +73,7 @@ public class UpgradeV1 extends AsyncTask<Context,Integer,Long> {
                 // Each move has its own try, so a missing .src or .pdf does not stop the other
                 // files from moving.
                 try {
-                    FileUtils.moveFile(new File(child,oldResourceId + ".pdf"), resourceManager.getPdfFile(conversioId));
+                    FileUtils.moveFile(new File(child,oldResourceId + ".pdf"), resourceManager.getPdfFile(conversionId));
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -83,7 +83,7 @@ public class UpgradeV1 extends AsyncTask<Context,Integer,Long> {
                 while (files.hasNext()) {
                     File file = files.next();
                     try {
-                        FileUtils.moveFileToDirectory(file, resourceManager.getImgFile(conversioId),true);
+                        FileUtils.moveFileToDirectory(file, resourceManager.getImgFile(conversionId),true);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }

@@ -38,16 +38,16 @@ class UpgradeV1toV2 extends AsyncTask<Context, Integer, Long> {
             String id = fileDir.getName();
             // V1 kept display names in preferences under "<id>.name"; without an entry the id
             // itself becomes the name.
-            String path = pref.getString( id + ".name", id);
+            String name = pref.getString( id + ".name", id);
             Date date = new Date( fileDir.lastModified());
             // Store ID used as name in various files
-            Long safeId = Long.parseLong(id);
+            Long conversionId = Long.parseLong(id);
 
             // Build a new item and store it
             Item item = new ItemIntent();
-            item.setName( path);
+            item.setName( name);
             item.setDate( date);
-            item.setConversionId( safeId);
+            item.setConversionId( conversionId);
             item.setSize( fileDir.length());
             // Each directory is registered in the manager and the in-memory content before its
             // files are moved.
@@ -65,7 +65,7 @@ class UpgradeV1toV2 extends AsyncTask<Context, Integer, Long> {
             try {
                 // Each move has its own catch, so a missing file is logged and the other moves
                 // still run.
-                FileUtils.moveFile( new File( fileDir, id + ".pdf"), mgr.getPdfFile( safeId));
+                FileUtils.moveFile( new File( fileDir, id + ".pdf"), mgr.getPdfFile( conversionId));
             } catch (IOException e) { e.printStackTrace(); }
 
             // Move PNG images into <external files>/img/<conversionId>/
@@ -76,7 +76,7 @@ class UpgradeV1toV2 extends AsyncTask<Context, Integer, Long> {
                 try {
                     // The last argument creates img/<conversionId> when it is missing.
                     FileUtils.moveFileToDirectory( iter.next(),
-                            new File(new File(ctxt.getExternalFilesDir(null), "img"), Long.toString(safeId)), true);
+                            new File(new File(ctxt.getExternalFilesDir(null), "img"), Long.toString(conversionId)), true);
                 } catch (IOException e) { e.printStackTrace(); }
             }
         }
