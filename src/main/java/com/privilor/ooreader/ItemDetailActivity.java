@@ -8,7 +8,6 @@ import android.view.MenuItem;
 
 import com.privilor.ooreader.helper.ActivityHelper;
 import com.privilor.ooreader.model.Item;
-import com.google.android.gms.ads.AdView;
 
 /**
  * Shows one document, or the about page, on a small screen; its menu acts on the document.
@@ -25,7 +24,7 @@ public class ItemDetailActivity extends FragmentActivity {
         getActionBar().setDisplayHomeAsUpEnabled(true);
         activityHelper = new ActivityHelper(this);
         commonActivityHelper = new CommonActivityHelper(this);
-        activityHelper.initAdsBanner((AdView) findViewById(R.id.adView));
+        activityHelper.initAdsBanner(findViewById(R.id.adView));
 
         if (savedInstanceState == null) {
             Bundle arguments = new Bundle();

@@ -105,8 +105,8 @@ public class ItemDetailFragment extends Fragment {
 					mItem.getName());
 		} else {
 			if (id==DETAIL_VIEW_ABOUT_ID) {
-				WebView webView = ((WebView) rootView
-						.findViewById(R.id.item_detail_web_view));
+				WebView webView = rootView
+						.findViewById(R.id.item_detail_web_view);
 				setWebViewSettings(webView);
 
 				webView.loadUrl("file:///android_asset/"+getResources().getString(R.string.aboutFile));
@@ -114,8 +114,8 @@ public class ItemDetailFragment extends Fragment {
 						getResources().getString(R.string.about));
 			}
 			if (id==DETAIL_VIEW_BLANK_ID) {
-				WebView webView = ((WebView) rootView
-						.findViewById(R.id.item_detail_web_view));
+				WebView webView = rootView
+						.findViewById(R.id.item_detail_web_view);
 				setWebViewSettings(webView);
 				webView.loadUrl("file:///android_asset/blank.html");
 				getActivity().getActionBar().setTitle(
@@ -215,8 +215,8 @@ public class ItemDetailFragment extends Fragment {
 		protected void onPostExecute(Long result) {
 			// f is set only when an item was present and the activity was attached.
 			if (f != null) {
-				WebView webView = ((WebView) rootView
-						.findViewById(R.id.item_detail_web_view));
+				WebView webView = rootView
+						.findViewById(R.id.item_detail_web_view);
 				setWebViewSettings(webView);
 
 				// The image directory serves as the base URL for the page.

@@ -24,7 +24,6 @@ import com.privilor.ooreader.model.Item;
 import com.privilor.ooreader.model.ItemDevice;
 import com.privilor.ooreader.model.ItemIntent;
 import com.privilor.ooreader.model.OOReaderContent;
-import com.google.android.gms.ads.AdView;
 
 import java.io.File;
 import java.io.IOException;
@@ -91,7 +90,7 @@ public class ItemListActivity extends FragmentActivity implements ItemListFragme
                 showBlank();
             }
         }
-        activityHelper.initAdsBanner((AdView) findViewById(R.id.adView));
+        activityHelper.initAdsBanner(findViewById(R.id.adView));
 
         LocalBroadcastManager.getInstance(this).registerReceiver(refreshListReceiver,
                 new IntentFilter(MessageHelper.EventNameRefreshList));

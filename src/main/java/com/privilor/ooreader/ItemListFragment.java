@@ -95,7 +95,6 @@ public class ItemListFragment extends ListFragment
                         mInflater = LayoutInflater.from(getActivity());
                     }
                     v = mInflater.inflate(R.layout.row, null);
-                    getActivity();
                 }
                 
                 Item item = null;
@@ -105,10 +104,10 @@ public class ItemListFragment extends ListFragment
                     // the position may be outside the current content; the row is then left unbound
                 }
                 if (item!=null) {
-                	TextView topText = (TextView) v.findViewById(R.id.toptext);
-                    TextView bottomText = (TextView) v.findViewById(R.id.bottomtext);
-                    ImageView icon = (ImageView) v.findViewById(R.id.icon);
-                    ImageView iconSource = (ImageView) v.findViewById(R.id.iconSource);
+                	TextView topText = v.findViewById(R.id.toptext);
+                    TextView bottomText = v.findViewById(R.id.bottomtext);
+                    ImageView icon = v.findViewById(R.id.icon);
+                    ImageView iconSource = v.findViewById(R.id.iconSource);
                     
                     if (topText!=null) topText.setText(item.getName());
                     // Shows the locale's medium date, a space, then the time in the device's 12-

@@ -110,7 +110,7 @@ public abstract class CloudFragment extends Fragment {
         super.onResume();
         // The progress bar is in the activity layout, so it is looked up on each resume. Until
         // then, showProgress and hideProgress do nothing.
-        this.progressBar = (ProgressBar) this.cloudActivity.findViewById(R.id.cloudProgress);
+        this.progressBar = this.cloudActivity.findViewById(R.id.cloudProgress);
     }
 
     @Override

@@ -19,7 +19,6 @@ import com.box.androidsdk.content.models.BoxFile;
 import com.box.androidsdk.content.models.BoxItem;
 import com.box.androidsdk.content.models.BoxIteratorItems;
 import com.box.androidsdk.content.models.BoxSession;
-import com.box.androidsdk.content.requests.BoxRequestsFile;
 
 import java.io.File;
 import java.io.IOException;
@@ -174,11 +173,11 @@ public class CloudFragmentBox extends CloudFragment {
                         mItem = resourceManager.addItem(new ItemBox(boxFile));
 
                         final File file = resourceManager.getSrcFile(mItem.getId(), true);
-                        ((BoxRequestsFile.DownloadFile) fileApi.getDownloadRequest(file, item.id).setProgressListener(new ProgressListener() {
+                        fileApi.getDownloadRequest(file, item.id).setProgressListener(new ProgressListener() {
                             @Override
                             public void onProgressChanged(long numBytes, long totalBytes) {
                             }
-                        })).send();
+                        }).send();
 
                         OOReaderContent.addItem(mItem);
                     } catch (BoxException | IOException e) {

@@ -92,7 +92,7 @@ public class FileConversionTask extends AsyncTask<Item, Integer, Long> implement
 	public void setProgress(long in, long total) {
 		// Scales one step's percentage into the overall range. For example, step 2 of 3 at 50/100
 		// gives (50 + 100) / 3 = 50. total must be above 0, or the long division throws.
-		publishProgress( (int) (((((in*100/total))+((step-1)*100)))/stepCount));		
+		publishProgress( (int) ((in*100/total + (step-1)*100)/stepCount));		
 	}
 
 	@Override

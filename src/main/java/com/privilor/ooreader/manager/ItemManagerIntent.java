@@ -29,7 +29,7 @@ public class ItemManagerIntent implements ItemManagerInterface<ItemIntent> {
         try {
             IResourceManager resourceManager = new ResourceManagerImpl(itemListActivity);
             element.setTmpFile(resourceManager.getTempFile());
-            FileUtils.copyFile(new java.io.File(element.getSourceId()),element.getTmpFile());
+            FileUtils.copyFile(new File(element.getSourceId()),element.getTmpFile());
 
         } catch (IOException e) {
             e.printStackTrace();

@@ -478,7 +478,7 @@ public class ResourceManagerImpl implements IResourceManager
       item.setConversionId(cursor.getLong(4));
       item.setDate(new Date(cursor.getLong(5)));
       // The flag is stored through ContentValues as 1 or 0, so only 1 reads back as true.
-      item.setPasswordProtected(cursor.getInt(6) == 1 ? true : false);
+      item.setPasswordProtected(cursor.getInt(6) == 1);
       item.setName(cursor.getString(7));
       item.setSize(cursor.getLong(8));
     }

@@ -35,7 +35,7 @@ public class UpgradeV1 extends AsyncTask<Context,Integer,Long> {
         SharedPreferences settings = activity.getSharedPreferences("ooreader.pref",Context.MODE_PRIVATE);
 
         // List stored files
-        for (File child : new ResourceManagerImpl(activity).getFileList(activity.getApplicationContext())) {
+        for (File child : resourceManager.getFileList(activity.getApplicationContext())) {
             // The old directory name is the conversion id. A non-numeric name makes Long.parseLong
             // throw, which ends the whole migration.
             String oldResourceId = child.getName();

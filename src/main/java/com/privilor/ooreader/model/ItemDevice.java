@@ -34,7 +34,7 @@ public class ItemDevice extends Item {
         this.setName(file.getName());
         this.setSize(file.length());
         this.setDate(new Date(file.lastModified()));
-        this.setVersion(java.lang.Long.toString(file.lastModified()));
+        this.setVersion(Long.toString(file.lastModified()));
 
     }
 }
