@@ -300,7 +300,7 @@ public class ResourceManagerImpl implements IResourceManager
 
         // Update shared preferences :
         // remove saved book name
-        SharedPreferences settings = this.activity.getSharedPreferences("ooreader.pref", 0);
+        SharedPreferences settings = this.activity.getSharedPreferences(PREFERENCE_FILE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         // The key is the file name plus ".name", so "book1" removes "book1.name".

@@ -32,7 +32,7 @@ public class UpgradeV1 extends AsyncTask<Context,Integer,Long> {
         activity = params[0];
         ResourceManagerImpl resourceManager = new ResourceManagerImpl(activity);
 
-        SharedPreferences settings = activity.getSharedPreferences("ooreader.pref",Context.MODE_PRIVATE);
+        SharedPreferences settings = activity.getSharedPreferences(IResourceManager.PREFERENCE_FILE,Context.MODE_PRIVATE);
 
         // List stored files
         for (File child : resourceManager.getFileList(activity.getApplicationContext())) {

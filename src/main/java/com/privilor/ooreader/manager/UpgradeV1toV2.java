@@ -29,7 +29,7 @@ class UpgradeV1toV2 extends AsyncTask<Context, Integer, Long> {
         // resource manager, preferences and storage paths.
         Context ctxt = OOReaderApplication.getContext();
         IResourceManager mgr = new ResourceManagerImpl(ctxt);
-        SharedPreferences pref = ctxt.getSharedPreferences( "ooreader.pref", Context.MODE_PRIVATE);
+        SharedPreferences pref = ctxt.getSharedPreferences( IResourceManager.PREFERENCE_FILE, Context.MODE_PRIVATE);
 
         // Go through previous documents storage, build index list and move files
         for (File fileDir : mgr.getFileList(ctxt)) {
