@@ -75,7 +75,7 @@ public class ItemDetailActivityTest {
         return detail;
     }
 
-    /** Job 4: picking a row shows the document's page images, titled with its name. */
+    /** Picking a row shows the document's page images, titled with its name. */
     @Test
     public void pickedDocumentShowsItsPages() throws Exception {
         Item item = AppTestSupport.storeConverted(app, "Minutes.odt", 12);
@@ -85,7 +85,7 @@ public class ItemDetailActivityTest {
         assertEquals(java.util.Collections.singletonList(page.getAbsolutePath()), AppTestSupport.pages(detail));
     }
 
-    /** Job 6: the PDF opens in a viewer; messages when there is no viewer or no document. */
+    /** The PDF opens in a viewer; messages when there is no viewer or no document. */
     @Test
     public void openAsPdf() throws Exception {
         Item item = AppTestSupport.storeConverted(app, "Minutes.odt", 12);
@@ -105,7 +105,7 @@ public class ItemDetailActivityTest {
         assertEquals(app.getString(R.string.pdfViewNotAvailable), ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 7: the PDF and the source are shared as copies named after the document. */
+    /** The PDF and the source are shared as copies named after the document. */
     @Test
     public void shareSourceAndPdf() throws Exception {
         Item item = AppTestSupport.storeConverted(app, "Minutes.odt", 12);
@@ -132,7 +132,7 @@ public class ItemDetailActivityTest {
         assertEquals("application/vnd.oasis.opendocument.text", send.getType());
     }
 
-    /** Job 8: a rename changes the stored name, the list row and the title, with no new conversion. */
+    /** A rename changes the stored name, the list row and the title, with no new conversion. */
     @Test
     public void renameDocument() throws Exception {
         Item item = AppTestSupport.storeConverted(app, "Minutes.odt", 12);
@@ -165,7 +165,7 @@ public class ItemDetailActivityTest {
         return null;
     }
 
-    /** Job 9: a delete removes the row, the files and the list entry; the pane turns blank. */
+    /** A delete removes the row, the files and the list entry; the pane turns blank. */
     @Test
     @Config(qualifiers = "large")
     public void deleteDocumentInTwoPanes() throws Exception {
@@ -192,7 +192,7 @@ public class ItemDetailActivityTest {
                 shadowOf((android.webkit.WebView) list.findViewById(R.id.item_detail_web_view)).getLastLoadedUrl());
     }
 
-    /** Job 9 on the detail screen: the document is gone from the store and from the list. */
+    /** A delete on the detail screen: the document is gone from the store and from the list. */
     @Test
     public void deleteDocumentOnDetailScreen() throws Exception {
         Item item = AppTestSupport.storeConverted(app, "Minutes.odt", 12);
@@ -205,7 +205,7 @@ public class ItemDetailActivityTest {
         assertTrue(AppTestSupport.rows(list).isEmpty());
     }
 
-    /** Job 10: printing hands the print service a job that writes the document's PDF, or tells it the write failed. */
+    /** Printing hands the print service a job that writes the document's PDF, or tells it the write failed. */
     @Test
     public void printWritesThePdf() throws Exception {
         Item item = AppTestSupport.storeConverted(app, "Minutes.odt", 12);

@@ -51,7 +51,7 @@ public class ItemListActivityTest {
         AppTestSupport.forgetEarlierScreens();
     }
 
-    /** Job 1: the first start migrates the old layout; a later start reads every stored document. */
+    /** The first start migrates the old layout; a later start reads every stored document. */
     @Test
     public void listShowsMigratedAndStoredDocuments() throws Exception {
         File old = new File(app.getExternalFilesDir(null), "7");
@@ -96,7 +96,7 @@ public class ItemListActivityTest {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    /** Job 2: a document sent by another app is stored, converted and shown. */
+    /** A document sent by another app is stored, converted and shown. */
     @Test
     public void documentFromAnotherAppIsConvertedAndShown() throws Exception {
         File odt = AppTestSupport.makeDocument(app.getCacheDir(), "Letter", "odt", "Dear reader,\n\nhello.");
@@ -120,7 +120,7 @@ public class ItemListActivityTest {
         }
     }
 
-    /** Job 3: a document picked on the device is stored, converted and shown. */
+    /** A document picked on the device is stored, converted and shown. */
     @Test
     public void documentFromTheDeviceIsConvertedAndShown() throws Exception {
         File rtf = new File(app.getCacheDir(), "Notes.rtf");
@@ -181,7 +181,7 @@ public class ItemListActivityTest {
         assertTrue(new ResourceManagerImpl(app).getPdfFile(42).exists());
     }
 
-    /** Job 5: the menu's About shows the about page; a two-pane list starts on the blank page. */
+    /** The menu's About shows the about page; a two-pane list starts on the blank page. */
     @Test
     @Config(qualifiers = "large")
     public void aboutAndBlankPages() throws Exception {
@@ -197,7 +197,7 @@ public class ItemListActivityTest {
         assertNotNull(app.getAssets().open(app.getString(R.string.aboutFile)));
     }
 
-    /** Job 12: the banner stays hidden without an ad, and no interstitial holds an action up. */
+    /** The banner stays hidden without an ad, and no interstitial holds an action up. */
     @Test
     public void adsNeverHoldTheAppUp() throws Exception {
         Item item = AppTestSupport.storeConverted(app, "Report.docx", 31);

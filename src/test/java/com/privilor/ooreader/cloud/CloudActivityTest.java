@@ -126,13 +126,13 @@ public class CloudActivityTest {
         assertTrue(new File(new ResourceManagerImpl(app).getImgFile(stored.getConversionId()), "page001.png").exists());
     }
 
-    /** Job 11 with Box. */
+    /** A document added from Box is stored, converted and shown. */
     @Test
     public void addFromBox() throws Exception {
         browseAndDownload(R.id.addFromBox, Item.Source.Box);
     }
 
-    /** Job 11 with OneDrive. */
+    /** A document added from OneDrive is stored, converted and shown. */
     @Test
     public void addFromOneDrive() throws Exception {
         browseAndDownload(R.id.addFromOneDrive, Item.Source.OneDrive);
@@ -178,13 +178,13 @@ public class CloudActivityTest {
         assertNull(list.dialog);
     }
 
-    /** Job 11 with Box, when the download fails. */
+    /** A failed Box download keeps nothing. */
     @Test
     public void failedBoxDownloadKeepsNothing() throws Exception {
         failedDownload(R.id.addFromBox);
     }
 
-    /** Job 11 with OneDrive, when the download fails. */
+    /** A failed OneDrive download keeps nothing. */
     @Test
     public void failedOneDriveDownloadKeepsNothing() throws Exception {
         failedDownload(R.id.addFromOneDrive);
